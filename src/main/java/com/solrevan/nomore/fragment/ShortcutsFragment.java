@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -143,7 +142,7 @@ public class ShortcutsFragment extends Fragment {
             if(ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
             }
             else
             {
@@ -197,7 +196,7 @@ public class ShortcutsFragment extends Fragment {
                     if(ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
                     {
-                        ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
+                        requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
                     }
                     else
                     {

@@ -34,6 +34,7 @@ import com.solrevan.nomore.service.AchievementNotifyJob;
 import com.solrevan.nomore.service.ReminderJob;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * PrefsFragment.java
@@ -145,6 +146,15 @@ public class PrefsFragment extends PreferenceFragment {
                         return false;
                     }
                 });
+
+                Preference promoCodeButton = findPreference("key_promo_code");
+                promoCodeButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                    @Override
+                    public boolean onPreferenceClick(Preference preference) {
+                        showPromoCodeDialog();
+                        return false;
+                    }
+                });
             }
         }
     }
@@ -219,8 +229,8 @@ public class PrefsFragment extends PreferenceFragment {
                 if (sharedPreferences.getBoolean("key_activate_reminders", false)) {
                     long reminderTime = sharedPreferences.getLong("key_reminders_time", 0);
                     DateTime now = new DateTime();
-                    DateTime scheduledTime = new DateTime(now).withHourOfDay(new DateTime(reminderTime).getHourOfDay())
-                            .withMinuteOfHour(new DateTime(reminderTime).getMinuteOfHour());
+                    DateTime scheduledTime = new DateTime(now).withHourOfDay(new DateTime(reminderTime, DateTimeZone.UTC).getHourOfDay())
+                            .withMinuteOfHour(new DateTime(reminderTime, DateTimeZone.UTC).getMinuteOfHour());
                     // if today's time has already passed, schedule for tomorrow
                     if (scheduledTime.getMillis() < now.getMillis()) {
                         scheduledTime = scheduledTime.plusDays(1);
