@@ -11,6 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evernote.android.job.JobManager;
 import com.solrevan.nomore.preference.PrefsFragment;
 import com.solrevan.nomore.preference.SettingsActivity;
@@ -25,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the tests share: the app as Robolectric starts it, its settings, and the ways a user
@@ -64,6 +67,19 @@ public abstract class AppTestCase {
     protected static Dialog latestDialog() {
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    protected static List<String> items(MaterialDialog dialog) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getCount(); i++)
+            items.add(dialog.getListView().getItemAtPosition(i).toString());
+        return items;
+    }
+
+    /** Taps the item of the dialog's list. */
+    protected static void choose(MaterialDialog dialog, int position) {
+        dialog.getListView().performItemClick(null, position, position);
+        idle();
     }
 
     /** Opens the settings and taps the header of the category, which shows its screen. */
