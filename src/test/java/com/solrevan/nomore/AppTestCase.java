@@ -78,7 +78,8 @@ public abstract class AppTestCase {
 
     /** Taps the item of the dialog's list. */
     protected static void choose(MaterialDialog dialog, int position) {
-        dialog.getListView().performItemClick(null, position, position);
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 
