@@ -1,9 +1,13 @@
 package com.solrevan.nomore;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
@@ -62,6 +66,19 @@ public abstract class AppTestCase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Work that ends on the main thread after a background step: waits until it has posted. */
+    protected void awaitNotifications(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && notifications().size() < count; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(count, notifications().size());
     }
 
     protected static Dialog latestDialog() {

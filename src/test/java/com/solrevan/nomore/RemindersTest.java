@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
+import com.evernote.android.job.Job;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.v14.PlatformAlarmServiceExact;
@@ -82,7 +82,7 @@ public class RemindersTest extends AppTestCase {
         click(openSettings("Reminders"), "key_activate_reminders");
         runScheduledJob();
 
-        Notification posted = onlyNotification();
+        Notification posted = notifications().get(0);
         assertEquals("Quit Day Counter", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.reminder_notification_content), posted.extras.getString(Notification.EXTRA_TEXT));
         assertTomorrow(single(ReminderJobTag()));
@@ -95,7 +95,7 @@ public class RemindersTest extends AppTestCase {
         click(openSettings("Reminders"), "key_activate_reminders");
         runScheduledJob();
 
-        String text = onlyNotification().extras.getString(Notification.EXTRA_TEXT);
+        String text = notifications().get(0).extras.getString(Notification.EXTRA_TEXT);
         List<String> quotes = Arrays.asList(app.getResources().getStringArray(R.array.quotes_array));
         String[] authors = app.getResources().getStringArray(R.array.quotes_authors);
         int quote = quotes.indexOf(text.substring(1, text.lastIndexOf('"')));
@@ -109,7 +109,7 @@ public class RemindersTest extends AppTestCase {
         click(openSettings("Reminders"), "key_achievement_notification");
         runScheduledJob();
 
-        Notification posted = onlyNotification();
+        Notification posted = notifications().get(0);
         assertEquals(app.getString(R.string.achievement_notification_message), posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Three days", posted.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(settings.getBoolean("achievement_number_1", false));
@@ -144,19 +144,10 @@ public class RemindersTest extends AppTestCase {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PlatformAlarmServiceExact.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PlatformAlarmServiceExact.class, started).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        Thread.sleep(200);
-        idle();
-    }
-
-    private Notification onlyNotification() {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, all.size());
-        return all.get(0);
+        awaitNotifications(1);
+        for (Job job : JobManager.instance().getAllJobs())
+            while (!job.isFinished())
+                Thread.sleep(10);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
