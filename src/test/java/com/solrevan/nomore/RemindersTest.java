@@ -18,6 +18,8 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.v14.PlatformAlarmServiceExact;
 import com.solrevan.nomore.preference.PrefsFragment;
+import com.solrevan.nomore.service.AchievementNotifyJob;
+import com.solrevan.nomore.service.ReminderJob;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -55,43 +57,43 @@ public class RemindersTest extends AppTestCase {
         assertEquals(30_600_000L, settings.getLong("key_reminders_time", 0));
 
         click(reminders, "key_activate_reminders");
-        DateTime at = new DateTime(scheduledAt(single(ReminderJobTag())));
+        DateTime at = new DateTime(scheduledAt(single(ReminderJob.TAG)));
         assertEquals(8, at.getHourOfDay());
         assertEquals(30, at.getMinuteOfHour());
         assertTrue(at.isAfterNow() && at.isBefore(DateTime.now().plusDays(1)));
 
         click(reminders, "key_activate_reminders");
-        assertTrue(JobManager.instance().getAllJobRequestsForTag(ReminderJobTag()).isEmpty());
+        assertTrue(JobManager.instance().getAllJobRequestsForTag(ReminderJob.TAG).isEmpty());
     }
 
     @Test
     public void achievementNotificationsOnScheduleTheJobAtNineAndOffCancelIt() {
         PrefsFragment reminders = openSettings("Reminders");
         click(reminders, "key_achievement_notification");
-        DateTime at = new DateTime(scheduledAt(single("AchievementNotifyJob")));
+        DateTime at = new DateTime(scheduledAt(single(AchievementNotifyJob.TAG)));
         assertEquals(9, at.getHourOfDay());
         assertEquals(0, at.getMinuteOfHour());
 
         click(reminders, "key_achievement_notification");
-        assertTrue(JobManager.instance().getAllJobRequestsForTag("AchievementNotifyJob").isEmpty());
+        assertTrue(JobManager.instance().getAllJobRequestsForTag(AchievementNotifyJob.TAG).isEmpty());
     }
 
     @Test
     public void reminderJobPostsTheReminderAndSchedulesItselfForTomorrow() throws Exception {
-        settings.edit().putLong("key_reminders_time", DateTime.now().plusHours(1).getMillisOfDay()).commit();
+        settings.edit().putLong("key_reminders_time", 30_600_000L).commit();
         click(openSettings("Reminders"), "key_activate_reminders");
         runScheduledJob();
 
         Notification posted = notifications().get(0);
         assertEquals("Quit Day Counter", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.reminder_notification_content), posted.extras.getString(Notification.EXTRA_TEXT));
-        assertTomorrow(single(ReminderJobTag()));
+        assertTomorrow(single(ReminderJob.TAG));
     }
 
     @Test
     public void reminderWithQuoteShowsAQuoteAndItsAuthor() throws Exception {
         settings.edit().putBoolean("key_include_quote", true)
-                .putLong("key_reminders_time", DateTime.now().plusHours(1).getMillisOfDay()).commit();
+                .putLong("key_reminders_time", 30_600_000L).commit();
         click(openSettings("Reminders"), "key_activate_reminders");
         runScheduledJob();
 
@@ -114,11 +116,7 @@ public class RemindersTest extends AppTestCase {
         assertEquals("Three days", posted.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(settings.getBoolean("achievement_number_1", false));
         assertTrue(!settings.contains("achievement_number_2"));
-        assertTomorrow(single("AchievementNotifyJob"));
-    }
-
-    private static String ReminderJobTag() {
-        return "ReminderJob";
+        assertTomorrow(single(AchievementNotifyJob.TAG));
     }
 
     private static JobRequest single(String tag) {

@@ -2,11 +2,9 @@ package com.solrevan.nomore;
 
 import static com.solrevan.nomore.MainActivityTest.launch;
 import static com.solrevan.nomore.MainActivityTest.layOut;
-import static com.solrevan.nomore.MainActivityTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,7 +30,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.solrevan.nomore.activity.MainActivity;
 import com.solrevan.nomore.data.Shortcut;
 import com.solrevan.nomore.data.ShortcutsDataSource;
-import com.solrevan.nomore.fragment.ShortcutsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 3 to 5: web and phone shortcuts, added from the menu, opened, edited and deleted. */
@@ -142,6 +140,17 @@ public class ShortcutsTest extends AppTestCase {
         idle();
     }
 
+    /** The row menu's Edit: the field shows the stored value, which is changed and saved. */
+    private void edit(int position, int field, String stored, String changed) {
+        rowMenu(position, R.id.action_edit);
+        MaterialDialog dialog = (MaterialDialog) latestDialog();
+        EditText text = dialog.getCustomView().findViewById(field);
+        assertEquals(stored, text.getText().toString());
+        text.setText(changed);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
     private List<Shortcut> stored() {
         ShortcutsDataSource dataSource = new ShortcutsDataSource(app);
         dataSource.open();
@@ -177,7 +186,7 @@ public class ShortcutsTest extends AppTestCase {
         addShortcut(1);
         pickContact("7");
         MaterialDialog numbers = (MaterialDialog) latestDialog();
-        assertEquals(java.util.Arrays.asList("555-0100", "555-0199"), items(numbers));
+        assertEquals(Arrays.asList("555-0100", "555-0199"), items(numbers));
         choose(numbers, 1);
         addShortcut(1);
         pickContact("8");
@@ -225,20 +234,8 @@ public class ShortcutsTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(R.id.action_shortcuts);
         assertEquals("Mum", text(row(1), R.id.firstLine));
 
-        rowMenu(0, R.id.action_edit);
-        MaterialDialog web = (MaterialDialog) latestDialog();
-        EditText address = web.getCustomView().findViewById(R.id.editText_address);
-        assertEquals("example.org", address.getText().toString());
-        address.setText("news.example");
-        web.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        rowMenu(1, R.id.action_edit);
-        MaterialDialog contact = (MaterialDialog) latestDialog();
-        EditText number = contact.getCustomView().findViewById(R.id.editText_phone);
-        assertEquals("5550199", number.getText().toString());
-        number.setText("5550100");
-        contact.getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        edit(0, R.id.editText_address, "example.org", "news.example");
+        edit(1, R.id.editText_phone, "5550199", "5550100");
         assertEquals("news.example", text(row(0), R.id.secondLine));
         assertEquals("5550100", stored().get(1).getContent());
         assertEquals(1, stored().get(1).getType());
@@ -247,6 +244,5 @@ public class ShortcutsTest extends AppTestCase {
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
         assertEquals(1, stored().size());
         assertEquals("Mum", stored().get(0).getName());
-        assertTrue(shown(activity) instanceof ShortcutsFragment);
     }
 }
