@@ -127,8 +127,10 @@ public class AchievementsService extends Service {
     //This is called from onStart and/or onStartCommand.
     private void handleIntent(Intent intent) {
 
-        // This lock is released only in onDestroy, so every path must end in stopSelf.
+        // This lock is released in onDestroy, so every path must end in stopSelf.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE); //wake lock
+        // A new start first releases the lock of the one before.
+        if (mWakeLock != null) mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE, "POMODORO");

@@ -34,10 +34,12 @@ public class BootReceiver extends BroadcastReceiver {  //Receives the boot signa
 
 			Calendar updateTime = Calendar.getInstance();
 			// Seconds and milliseconds keep the current values. If the chosen time has already
-			// passed today, the repeating alarm fires immediately.
+			// passed today, the first alarm is set for tomorrow.
 			updateTime.setTimeInMillis(System.currentTimeMillis());
 			updateTime.set(Calendar.HOUR_OF_DAY, (int) hours);
 			updateTime.set(Calendar.MINUTE, (int) minutes);
+			if (updateTime.getTimeInMillis() < System.currentTimeMillis())
+				updateTime.add(Calendar.DAY_OF_MONTH, 1);
 
 			Intent downloader = new Intent(context, ReminderReceiver.class);
 			PendingIntent recurringDownload = PendingIntent.getBroadcast(

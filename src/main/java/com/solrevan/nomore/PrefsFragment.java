@@ -202,6 +202,7 @@ public class PrefsFragment extends PreferenceFragment {
 	            if (requestCode == SELECT_PICTURE) {
 	                Uri selectedImageUri = data.getData();
 	                String selectedImagePath = getPath(selectedImageUri);
+	                if (selectedImagePath == null) return;
 
 	        		SharedPreferences.Editor editor= settings.edit();
 	        		
@@ -214,7 +215,7 @@ public class PrefsFragment extends PreferenceFragment {
 
 	    /**
 	     * Prefers the file path from the MediaStore DATA column. Falls back to the uri's own path
-	     * when the query gives no cursor, and returns null for a null uri.
+	     * when the query gives no cursor, and returns null for a null uri or a row without a path.
 	     */
 	    public String getPath(Uri uri) {
 	        String selectedImagePath = null;
@@ -223,9 +224,9 @@ public class PrefsFragment extends PreferenceFragment {
 	            Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
 	            if(cursor != null) {
 	                int column_index = cursor
-	                        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	                cursor.moveToFirst();
-	                selectedImagePath = cursor.getString(column_index);
+	                        .getColumnIndex(MediaStore.Images.Media.DATA);
+	                if (column_index >= 0 && cursor.moveToFirst())
+	                    selectedImagePath = cursor.getString(column_index);
 	            } else {
 	                //no media store entry, fall back to the raw uri path
 	                selectedImagePath = uri.getPath();

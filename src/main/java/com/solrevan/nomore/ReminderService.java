@@ -39,7 +39,8 @@ public class ReminderService extends Service {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	    // The full wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on when the reminder
 	    // fires, and ON_AFTER_RELEASE keeps it lit briefly after release. It is released in
-	    // onDestroy.
+	    // onDestroy. A new start first releases the lock of the one before.
+	    if (mWakeLock != null) mWakeLock.release();
 	    mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 	       "POMODORO");
 	    mWakeLock.acquire();

@@ -77,6 +77,12 @@ public class ShortcutsFragment extends Fragment {
 		return myFragmentView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mDataSource.close();
+	}
+
 	public void showAddShortcutDialog() {
 
 		String[] items = { getString(R.string.shortcut_dialog_web),
@@ -108,7 +114,7 @@ public class ShortcutsFragment extends Fragment {
 		String title;
 
 		if (isEditing)
-			title = getString(R.string.shortcut_dialog_web_new_title);
+			title = getString(R.string.shortcut_dialog_web_edit_title);
 		else
 			title = getString(R.string.shortcut_dialog_web_new_title);
 
@@ -178,7 +184,7 @@ public class ShortcutsFragment extends Fragment {
 		String title;
 
 		if (isEditing)
-			title = getString(R.string.shortcut_dialog_web_new_title);
+			title = getString(R.string.shortcut_dialog_phone_edit_title);
 		else
 			title = getString(R.string.shortcut_dialog_phone_new_title);
 
@@ -211,7 +217,7 @@ public class ShortcutsFragment extends Fragment {
 									.toString(), contactNumber.getText()
 									.toString());
 						else
-							addShortcut(0, contactName.getText().toString(),
+							addShortcut(1, contactName.getText().toString(),
 									contactNumber.getText().toString());
 					}
 
@@ -358,6 +364,7 @@ public class ShortcutsFragment extends Fragment {
 						}
 					}
 				}
+				cur.close();
 
 			}
 			break;

@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 
 import com.solrevan.nomore.service.AchievementsService;
 import com.solrevan.nomore.service.ReminderService;
@@ -22,7 +23,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 16 and 17: the alarms set at boot, and the services that they start. */
 public class BootTest extends AppTestCase {
@@ -38,8 +41,7 @@ public class BootTest extends AppTestCase {
 
     private void boot(boolean reminders, boolean achievements) {
         settings.edit().putBoolean("key_activate_reminders", reminders)
-                .putBoolean("key_achievement_notification", achievements)
-                .putLong("key_reminders_time", 30_600_000L).commit();
+                .putBoolean("key_achievement_notification", achievements).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
     }
@@ -71,12 +73,19 @@ public class BootTest extends AppTestCase {
 
     @Test
     public void bootSetsTheDailyReminderAlarmAtTheStoredTimeAndItPostsTheReminder() throws Exception {
+        // A time that has passed today: the first alarm is tomorrow's, not one at boot.
+        Calendar passed = Calendar.getInstance();
+        passed.add(Calendar.MINUTE, -1);
+        settings.edit().putLong("key_reminders_time", TimeUnit.HOURS.toMillis(passed.get(Calendar.HOUR_OF_DAY))
+                + TimeUnit.MINUTES.toMillis(passed.get(Calendar.MINUTE))).commit();
         boot(true, false);
         ShadowAlarmManager.ScheduledAlarm alarm = alarmFor(ReminderReceiver.class);
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
-        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(Calendar.MINUTE));
+        assertEquals(passed.get(Calendar.HOUR_OF_DAY), at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(passed.get(Calendar.MINUTE), at.get(Calendar.MINUTE));
+        long fromNow = alarm.triggerAtTime - System.currentTimeMillis();
+        assertTrue(fromNow > 23 * 3600_000L && fromNow <= 24 * 3600_000L);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(null, alarmFor(AchievementsReceiver.class));
 
@@ -109,5 +118,18 @@ public class BootTest extends AppTestCase {
             idle();
         }
         assertEquals("Three days", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aServiceStartedAgainBeforeItStopsReleasesEveryWakeLock() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(false);
+        for (Class<? extends Service> type : Arrays.asList(ReminderService.class, AchievementsService.class,
+                com.solrevan.nomore.ReminderService.class, com.solrevan.nomore.AchievementsService.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type).create().startCommand(0, 1);
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            service.startCommand(0, 2).destroy();
+            assertFalse(type.getName(), first.isHeld());
+            assertFalse(type.getName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 }

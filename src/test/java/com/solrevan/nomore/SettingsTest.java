@@ -28,6 +28,7 @@ import com.solrevan.nomore.preference.PrefsFragment;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,13 @@ public class SettingsTest extends AppTestCase {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/cover.png")));
+        assertEquals("/sdcard/cover.png", settings.getString("key_change_cover", null));
+
+        // A picture app whose rows have no file path column: the cover stays as it was.
+        Robolectric.setupContentProvider(ShortcutsTest.Contacts.class, "pictures");
+        click(appearance, "key_change_cover");
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pictures/1")));
         assertEquals("/sdcard/cover.png", settings.getString("key_change_cover", null));
 
         click(appearance, "key_reset_cover");

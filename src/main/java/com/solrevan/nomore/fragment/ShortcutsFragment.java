@@ -61,7 +61,7 @@ public class ShortcutsFragment extends Fragment {
         mRecyclerView.setHasFixedSize(false);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // The data source is opened here and stays open for the fragment's life. Every add and
+        // The data source is opened here and stays open until the view is destroyed. Every add and
         // edit goes through it.
         mAdapter = new ShortcutsAdapter(getActivity().getApplicationContext(), this);
         mDataSource = new ShortcutsDataSource(getActivity().getApplicationContext());
@@ -69,6 +69,12 @@ public class ShortcutsFragment extends Fragment {
         mDataSource.getAllShortcuts();
         mRecyclerView.setAdapter(mAdapter);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDataSource.close();
     }
 
 
@@ -101,7 +107,7 @@ public class ShortcutsFragment extends Fragment {
 
     public void showWebDialog(final boolean isEditing, final Shortcut shortcut) {
 
-        String dialogTitle = isEditing ?  getString(R.string.shortcut_dialog_web_new_title):  getString(R.string.shortcut_dialog_web_new_title);
+        String dialogTitle = isEditing ?  getString(R.string.shortcut_dialog_web_edit_title):  getString(R.string.shortcut_dialog_web_new_title);
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(dialogTitle)
                 .customView(R.layout.dialog_web_shortcut, true)
@@ -155,7 +161,7 @@ public class ShortcutsFragment extends Fragment {
 
     public void showContactDialog(final boolean isEditing, final Shortcut shortcut) {
 
-        String dialogTitle = isEditing ?  getString(R.string.shortcut_dialog_web_new_title):  getString(R.string.shortcut_dialog_phone_new_title);
+        String dialogTitle = isEditing ?  getString(R.string.shortcut_dialog_phone_edit_title):  getString(R.string.shortcut_dialog_phone_new_title);
         final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                 .title(dialogTitle)
                 .customView(R.layout.dialog_contact_shortcut, true)
@@ -175,7 +181,7 @@ public class ShortcutsFragment extends Fragment {
                         if (isEditing)
                             editShortcut(shortcut.getId(),contactName.getText().toString(), contactNumber.getText().toString());
                         else
-                            addShortcut(0,contactName.getText().toString(), contactNumber.getText().toString());
+                            addShortcut(1,contactName.getText().toString(), contactNumber.getText().toString());
                     }
                 })
                 .build();
@@ -336,6 +342,7 @@ public class ShortcutsFragment extends Fragment {
                         }
                     }
                 }
+                cur.close();
             }
         }
 

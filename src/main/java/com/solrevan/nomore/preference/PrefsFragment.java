@@ -159,6 +159,12 @@ public class PrefsFragment extends PreferenceFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        settings.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+        super.onDestroy();
+    }
+
     private void showImagePickDialog() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
@@ -175,6 +181,7 @@ public class PrefsFragment extends PreferenceFragment {
             if (requestCode == SELECT_PICTURE) {
                 Uri selectedImageUri = data.getData();
                 String filePath = getPath(selectedImageUri);
+                if (filePath == null) return;
 
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("key_change_cover", filePath);
@@ -193,9 +200,8 @@ public class PrefsFragment extends PreferenceFragment {
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         }
         return uri.getPath();
     }

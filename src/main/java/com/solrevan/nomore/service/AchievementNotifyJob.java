@@ -89,9 +89,9 @@ public class AchievementNotifyJob extends Job {
                         .setColor(getContext().getResources().getColor(R.color.primary))
                         .setDefaults(Notification.DEFAULT_SOUND);
 
-                // Every achievement uses id 0, so several milestones in one run leave only the
-                // last one visible. ReminderJob also posts with id 0, so each replaces the other.
-                notificationManager.notify(0, builder.build());
+                // Each achievement has its own id, so several milestones in one run all stay
+                // visible. ReminderJob posts with id 0.
+                notificationManager.notify(i + 1, builder.build());
             }
         }
 

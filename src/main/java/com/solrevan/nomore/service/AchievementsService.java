@@ -49,6 +49,8 @@ public class AchievementsService extends Service {
     private void handleIntent(Intent intent) {
         // obtain the wake lock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        // A new start first releases the lock of the one before.
+        if (mWakeLock != null) mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ACHIEVEMENTS");
         // Held until onDestroy releases it, so the CPU stays awake until the task posts its
         // notification.

@@ -38,7 +38,8 @@ public class ReminderService extends Service {
         // obtain the wake lock
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Held until onDestroy releases it, so the CPU stays awake until the notification is
-        // posted.
+        // posted. A new start first releases the lock of the one before.
+        if (mWakeLock != null) mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "REMINDERS");
         mWakeLock.acquire();
 
