@@ -50,7 +50,7 @@ public class AchievementsService extends Service {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-            ArrayList<String> AchievementsNameList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_titles_array)));
+            ArrayList<String> achievementsNameList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_titles_array)));
 
             Intent notifIntent;
             PendingIntent pendingIntent;
@@ -73,7 +73,7 @@ public class AchievementsService extends Service {
                         editor.apply();
 
                         notifTitle = getString(R.string.achievement_notification_message);
-                        mNotifDesc = AchievementsNameList.get(i);
+                        mNotifDesc = achievementsNameList.get(i);
                         notifIcon = R.drawable.ic_stat_icon_notif;
 
                         notifIntent = new Intent(getApplicationContext(), com.solrevan.nomore.MainActivity.class);
@@ -133,7 +133,7 @@ public class AchievementsService extends Service {
         if (mWakeLock != null) mWakeLock.release();
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP
-                | PowerManager.ON_AFTER_RELEASE, "POMODORO");
+                | PowerManager.ON_AFTER_RELEASE, "ACHIEVEMENTS");
         mWakeLock.acquire();
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -189,8 +189,6 @@ public class AchievementsService extends Service {
         LocalDate startDate = new LocalDate(year, month, day);
         LocalDate endDate = new LocalDate(today.getYear(), today.getMonthOfYear(), today.getDayOfMonth());
 
-        int dateDifference = Days.daysBetween(startDate, endDate).getDays();
-
-        return dateDifference;
+        return Days.daysBetween(startDate, endDate).getDays();
     }
 }

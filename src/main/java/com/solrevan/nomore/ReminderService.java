@@ -42,7 +42,7 @@ public class ReminderService extends Service {
 	    // onDestroy. A new start first releases the lock of the one before.
 	    if (mWakeLock != null) mWakeLock.release();
 	    mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
-	       "POMODORO");
+	       "REMINDERS");
 	    mWakeLock.acquire();
 
 	    // check the global background data setting
@@ -110,21 +110,19 @@ public class ReminderService extends Service {
 	    	
 	        if (includeQuote) {
 	        	
-	        	//retrieve authors array from resources
-	        	ArrayList<String> mAuthorsList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.quotes_authors)));
 	        	//retrieve quotes array from resources
-	        	ArrayList<String> mQuotesList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.quotes_array)));
+	        	ArrayList<String> quotesList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.quotes_array)));
 	        	
 	        	//get a random index for the quotes array
 	        	Random r = new Random();
 	        	// The index is drawn from the size of quotes_array and used on both arrays.
 	        	// quotes_authors must therefore have at least as many entries, matched by
 	        	// position. An empty quotes array makes nextInt throw.
-	        	int random_quote = r.nextInt(mQuotesList.size());
+	        	int quoteIndex = r.nextInt(quotesList.size());
 	        	
 	        	//retrieve the corresponding author and quote
-	        	String author = getResources().getStringArray(R.array.quotes_authors)[random_quote];
-	        	String randQuote = getResources().getStringArray(R.array.quotes_array)[random_quote];
+	        	String author = getResources().getStringArray(R.array.quotes_authors)[quoteIndex];
+	        	String randQuote = getResources().getStringArray(R.array.quotes_array)[quoteIndex];
 	            
 	            //generate the notification's description string
 	            mNotifDesc = "\""+randQuote+"\" "+author;

@@ -97,7 +97,7 @@ public class AchievementsService extends Service {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-            ArrayList<String> AchievementsNameList = new ArrayList<>(Arrays.asList(
+            ArrayList<String> achievementsNameList = new ArrayList<>(Arrays.asList(
                     getResources().getStringArray(R.array.achievements_titles_array)));
 
             int daysPassed = getDaysBetween();
@@ -115,7 +115,7 @@ public class AchievementsService extends Service {
                     //Set the data
                     notifTitle = getString(R.string.achievement_notification_message);
                     // The titles array is read in the same order as daysToCheck.
-                    mNotifDesc = AchievementsNameList.get(i);
+                    mNotifDesc = achievementsNameList.get(i);
                     notifIcon = R.drawable.ic_stat_icon_notif;
 
                     //handle intent to go to main activity when tapped
@@ -176,8 +176,7 @@ public class AchievementsService extends Service {
         final LocalDate startDate = new LocalDate(year, month, day);
         // Drops the time of day, so the difference counts calendar days rather than 24-hour spans.
         final LocalDate endDate = new LocalDate(today.getYear(), today.getMonthOfYear(), today.getDayOfMonth());
-        final int dateDifference = Days.daysBetween(startDate, endDate).getDays();
-        return dateDifference;
+        return Days.daysBetween(startDate, endDate).getDays();
     }
 
 }

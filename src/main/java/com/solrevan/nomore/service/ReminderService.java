@@ -86,22 +86,20 @@ public class ReminderService extends Service {
             //get the preferences to see what to display in the notification
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // When the key is unset, this is false and the fixed reminder text is shown.
-            boolean includeAchievement = sharedPreferences.getBoolean("key_include_quote", false);
-            if (includeAchievement) {
+            boolean includeQuote = sharedPreferences.getBoolean("key_include_quote", false);
+            if (includeQuote) {
 
-                // get the 2 string array resources from the values folder
-                ArrayList<String> mAuthorsList = new ArrayList<>(Arrays.asList(
-                        getResources().getStringArray(R.array.quotes_authors)));
-                ArrayList<String> mQuotesList = new ArrayList<>(Arrays.asList(
+                // get the quotes string array resource from the values folder
+                ArrayList<String> quotesList = new ArrayList<>(Arrays.asList(
                         getResources().getStringArray(R.array.quotes_array)));
 
                 Random r = new Random();
                 // quotes_array must not be empty, because nextInt rejects a bound of 0. The same
                 // index picks the author, so quotes_authors needs at least as many entries, in the
                 // same order.
-                int random_quote = r.nextInt(mQuotesList.size());
-                String author = getResources().getStringArray(R.array.quotes_authors)[random_quote];
-                String randQuote = getResources().getStringArray(R.array.quotes_array)[random_quote];
+                int quoteIndex = r.nextInt(quotesList.size());
+                String author = getResources().getStringArray(R.array.quotes_authors)[quoteIndex];
+                String randQuote = getResources().getStringArray(R.array.quotes_array)[quoteIndex];
                 // Example: the quote Keep going with the author Anon gives "Keep going" Anon.
                 mNotifDesc = "\"" + randQuote + "\" " + author;
             }
