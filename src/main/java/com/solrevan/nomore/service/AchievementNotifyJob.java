@@ -124,9 +124,9 @@ public class AchievementNotifyJob extends Job {
      * The argument is an absolute time in epoch millis, turned into an offset from now. Returns
      * the job id, or 0 without scheduling when that time is not in the future.
      */
-    public static int schedule(long delay){
+    public static int schedule(long time){
         DateTime timeNow = new DateTime();
-        long timeFromNowInMillis =  delay - timeNow.getMillis();
+        long timeFromNowInMillis =  time - timeNow.getMillis();
         Log.d("ReminderJob", "Scheduling AchievementNotifyJob with delay " + timeFromNowInMillis);
         if(timeFromNowInMillis > 0) {
             return new JobRequest.Builder(AchievementNotifyJob.TAG)

@@ -45,18 +45,18 @@ public class ReminderJob extends Job {
         //Get quote preference
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         // When the preference is unset, the plain reminder text is used.
-        boolean quote = settings.getBoolean("key_include_quote", false);
+        boolean includeQuote = settings.getBoolean("key_include_quote", false);
 
         String content = getContext().getResources().getString(R.string.reminder_notification_content);
-        if (quote) {
+        if (includeQuote) {
             ArrayList<String> quotesList = new ArrayList<>(Arrays.asList(getContext().getResources().getStringArray(R.array.quotes_array)));
             Random rand = new Random();
             // One index selects both quote and author, so quotes_array and quotes_authors must
             // have the same length and order. nextInt throws if the quote array is empty.
             int index = rand.nextInt(quotesList.size());
             String quoteAuthor = getContext().getResources().getStringArray(R.array.quotes_authors)[index];
-            String quote1 = getContext().getResources().getStringArray(R.array.quotes_array)[index];
-            content = "\"" + quote1 + "\" " + quoteAuthor;
+            String quote = getContext().getResources().getStringArray(R.array.quotes_array)[index];
+            content = "\"" + quote + "\" " + quoteAuthor;
         }
 
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -79,8 +79,7 @@ public class ReminderJob extends Job {
                 .setColor(getContext().getResources().getColor(R.color.primary))
                 .setDefaults(Notification.DEFAULT_SOUND);
 
-        // Id 0 is shared with AchievementNotifyJob, so a reminder replaces a visible achievement
-        // notification and the reverse.
+        // Id 0 is the reminder's own; AchievementNotifyJob posts from id 1 up.
         notificationManager.notify(0, builder.build());
 
         DateTime dayTomorrow = new DateTime().plusDays(1);
@@ -95,9 +94,9 @@ public class ReminderJob extends Job {
      * The argument is an absolute time in epoch millis, not a delay. Returns the job id, or 0
      * without scheduling if that time has already passed.
      */
-    public static int schedule(long delay){
+    public static int schedule(long time){
         DateTime timeNow = new DateTime();
-        long timeFromNowInMillis =  delay - timeNow.getMillis();
+        long timeFromNowInMillis =  time - timeNow.getMillis();
         Log.d(TAG, "Scheduling ReminderJob with delay " + timeFromNowInMillis);
         if(timeFromNowInMillis > 0) {
             return new JobRequest.Builder(ReminderJob.TAG)
