@@ -67,9 +67,9 @@ public class NoMoreWidgetConfigure extends Activity{
 		this.getWindow().setLayout(width, LayoutParams.WRAP_CONTENT);
 		
 		
-		mToggleAlpha = (ToggleButton) this.findViewById(R.id.toggleAlpha);
-		mToggleDarkText = (ToggleButton) this.findViewById(R.id.toggleText);
-		mBtnConfirm = (Button) this.findViewById(R.id.btnConfirm);
+		mToggleAlpha = this.findViewById(R.id.toggleAlpha);
+		mToggleDarkText = this.findViewById(R.id.toggleText);
+		mBtnConfirm = this.findViewById(R.id.btnConfirm);
 
 		mToggleAlpha.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override

@@ -100,9 +100,7 @@ public class NoMoreWidgetProvider extends AppWidgetProvider {
 		LocalDate start = new LocalDate(year, month, day);
 		LocalDate end = new LocalDate(today.getYear(), today.getMonthOfYear(), today.getDayOfMonth());
 		
-		String dateDifference = String.valueOf(Days.daysBetween(start, end).getDays());
-
-		return dateDifference;
+		return String.valueOf(Days.daysBetween(start, end).getDays());
 	}
 	
 }

@@ -73,8 +73,8 @@ public class NoMoreWidgetConfigure extends Activity {
 
         mToggleAlpha.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     mWidgetAlpha = true;
                 } else {
                     mWidgetAlpha = false;
@@ -84,8 +84,8 @@ public class NoMoreWidgetConfigure extends Activity {
 
         mToggleDarkText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     mWidgetDarkText = true;
                 } else {
                     mWidgetDarkText = false;

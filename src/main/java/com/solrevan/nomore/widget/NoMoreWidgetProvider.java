@@ -96,8 +96,7 @@ public class NoMoreWidgetProvider extends AppWidgetProvider {
         final int sYear = settings.getInt("starting_year", timeNow.getYear());
         LocalDate startingDate = new LocalDate(sYear, sMonth, sDay);
         LocalDate nowDate = new LocalDate(timeNow.getYear(), timeNow.getMonthOfYear(), timeNow.getDayOfMonth());
-        int daysBtwn = Days.daysBetween(startingDate, nowDate).getDays();
-        return String.valueOf(daysBtwn);
+        return String.valueOf(Days.daysBetween(startingDate, nowDate).getDays());
     }
 
 
