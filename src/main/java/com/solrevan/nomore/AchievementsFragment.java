@@ -35,8 +35,8 @@ public class AchievementsFragment extends Fragment {
     private TextView mTextToNext;
     private TextView mTextToNextCaption;
 
-    ArrayList<String> AchievementsDescriptionsList;
-    ArrayList<String> AchievementsNameList;
+    ArrayList<String> achievementsDescriptionsList;
+    ArrayList<String> achievementsNameList;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class AchievementsFragment extends Fragment {
 
         View myFragmentView = inflater.inflate(R.layout.fragment_achievements, container, false);
 
-        mRecyclerView = (RecyclerView) myFragmentView.findViewById(R.id.my_recycler_view);
+        mRecyclerView = myFragmentView.findViewById(R.id.my_recycler_view);
 
         mPreferenceListener = new PreferenceChangeListener();
         settings.registerOnSharedPreferenceChangeListener(mPreferenceListener);
@@ -55,14 +55,14 @@ public class AchievementsFragment extends Fragment {
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mTextPercentage = (TextView) myFragmentView.findViewById(R.id.text_percentage);
-        mTextToNext = (TextView) myFragmentView.findViewById(R.id.text_daystillnext);
-        mTextToNextCaption = (TextView) myFragmentView.findViewById(R.id.textToNext);
+        mTextPercentage = myFragmentView.findViewById(R.id.text_percentage);
+        mTextToNext = myFragmentView.findViewById(R.id.text_daystillnext);
+        mTextToNextCaption = myFragmentView.findViewById(R.id.textToNext);
 
-        AchievementsNameList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_titles_array)));
-        AchievementsDescriptionsList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_array)));
+        achievementsNameList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_titles_array)));
+        achievementsDescriptionsList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_array)));
 
-        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), AchievementsNameList, AchievementsDescriptionsList, getCompletedAchievements());
+        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), achievementsNameList, achievementsDescriptionsList, getCompletedAchievements());
         mRecyclerView.setAdapter(mAdapter);
 
         return myFragmentView;
@@ -90,20 +90,20 @@ public class AchievementsFragment extends Fragment {
         }
 
         getCompletedAchievements();
-        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), AchievementsNameList, AchievementsDescriptionsList, getCompletedAchievements());
+        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), achievementsNameList, achievementsDescriptionsList, getCompletedAchievements());
         mRecyclerView.setAdapter(mAdapter);
     }
 
     private ArrayList<Boolean> getCompletedAchievements() { //Works out which achievements have been completed from the days passed, saves them in the settings database and returns them in an ArrayList
 
         // Holds 12 slots. set(i) throws if Reg.DAYSTOCHECK has more than 12 entries.
-        ArrayList<Boolean> AchievementsCompleted = new ArrayList<>(Arrays.asList(false, false, false, false, false, false, false, false, false, false, false, false));
+        ArrayList<Boolean> achievementsCompleted = new ArrayList<>(Arrays.asList(false, false, false, false, false, false, false, false, false, false, false, false));
 
         int daysPassed = getDaysBetween();
 
         for (int i = 0; i < Reg.DAYSTOCHECK.length; i++) { //go through each achievement, it is completed if the days passed reach its required days
             if (daysPassed >= Reg.DAYSTOCHECK[i]) {
-                AchievementsCompleted.set(i, true);
+                achievementsCompleted.set(i, true);
                 // Flags are only ever set to true here, never cleared. The service skips its
                 // notification for any index already flagged, so opening this screen first means
                 // no notification for that achievement.
@@ -111,25 +111,23 @@ public class AchievementsFragment extends Fragment {
                 editor.putBoolean("achievement_number_" + i, true);
                 editor.commit();
             } else {
-                AchievementsCompleted.set(i, false);
+                achievementsCompleted.set(i, false);
             }
         }
-        return AchievementsCompleted;
+        return achievementsCompleted;
     }
 
     private int getAchievementsPercentage() {   //Percentage of completed achievements
 
-        ArrayList<Boolean> AchievementsCompleted = getCompletedAchievements();
+        ArrayList<Boolean> achievementsCompleted = getCompletedAchievements();
         int totalCompleted = 0;
 
-        for (int i = 0; i < AchievementsCompleted.size(); i++) {
-            if (AchievementsCompleted.get(i)) totalCompleted++;
+        for (int i = 0; i < achievementsCompleted.size(); i++) {
+            if (achievementsCompleted.get(i)) totalCompleted++;
         }
 
         // Fixed divisor of 12 with integer division. For example, 5 completed gives 500 / 12 = 41.
-        int percent = (totalCompleted * 100) / 12;
-
-        return percent;
+        return (totalCompleted * 100) / 12;
     }
 
     private String getDaysUntilNextAchievement() {  //Use the achievements array to find which achievement is upcoming
@@ -137,27 +135,23 @@ public class AchievementsFragment extends Fragment {
 
         int daysOfNext = 0;
 
-        ArrayList<Boolean> AchievementsCompleted = getCompletedAchievements();
+        ArrayList<Boolean> achievementsCompleted = getCompletedAchievements();
 
         // Takes the first incomplete index, so the thresholds must be in ascending order. If every
         // achievement is complete, daysOfNext stays 0.
-        for (int i = 0; i < AchievementsCompleted.size(); i++) {
-            if (!AchievementsCompleted.get(i)) {
+        for (int i = 0; i < achievementsCompleted.size(); i++) {
+            if (!achievementsCompleted.get(i)) {
                 daysOfNext = Reg.DAYSTOCHECK[i];
                 break;
             }
         }
 
-        int updDays = daysOfNext - daysPassed;
-
-        String _updDays;
+        int daysLeft = daysOfNext - daysPassed;
 
         // Zero or less means nothing is left to reach, for example when all are done. With
         // daysPassed 8 and a next threshold of 10, the result is "2".
-        if (updDays <= 0) _updDays = "--";
-        else _updDays = String.valueOf(updDays);
-
-        return _updDays;
+        if (daysLeft <= 0) return "--";
+        else return String.valueOf(daysLeft);
     }
 
     private int getDaysBetween() { //Get the current amount of smoke-free days
@@ -174,9 +168,7 @@ public class AchievementsFragment extends Fragment {
         LocalDate endDate = new LocalDate(today.getYear(), today.getMonthOfYear(), today.getDayOfMonth());
 
         // Whole days between the two dates. A start of 1 March and a today of 3 March give 2.
-        int dateDifference = Days.daysBetween(startDate, endDate).getDays();
-
-        return dateDifference;
+        return Days.daysBetween(startDate, endDate).getDays();
     }
 
     private class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {

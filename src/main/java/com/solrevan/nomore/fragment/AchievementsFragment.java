@@ -29,8 +29,8 @@ import org.joda.time.LocalDate;
  * preferences.
  */
 public class AchievementsFragment extends Fragment {
-    ArrayList<String> AchievementsNameList;
-    ArrayList<String> AchievementsDescriptionsList;
+    ArrayList<String> achievementsNameList;
+    ArrayList<String> achievementsDescriptionsList;
 
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
@@ -40,7 +40,7 @@ public class AchievementsFragment extends Fragment {
     private PreferenceChangeListener mPreferenceListener = null;
 
 
-    private TextView mTextoPercentage;
+    private TextView mTextPercentage;
     private TextView mTextToNext;
     private TextView mTextToNextCaption;
 
@@ -57,16 +57,16 @@ public class AchievementsFragment extends Fragment {
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mTextoPercentage = rootView.findViewById(R.id.text_percentage);
+        mTextPercentage = rootView.findViewById(R.id.text_percentage);
         mTextToNext = rootView.findViewById(R.id.text_daystillnext);
         mTextToNextCaption = rootView.findViewById(R.id.textToNext);
 
-        AchievementsNameList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_titles_array)));
-        AchievementsDescriptionsList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_array)));
+        achievementsNameList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_titles_array)));
+        achievementsDescriptionsList = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.achievements_array)));
 
 
         // The completion flags are computed once here, and again in applySettings on every resume.
-        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), AchievementsNameList, AchievementsDescriptionsList, getCompletedAchievements());
+        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), achievementsNameList, achievementsDescriptionsList, getCompletedAchievements());
         mRecyclerView.setAdapter(mAdapter);
 
         return rootView;
@@ -83,7 +83,7 @@ public class AchievementsFragment extends Fragment {
 
 
     private void applySettings() {
-        mTextoPercentage.setText(String.valueOf(getAchievementsPercentage()) + "%");
+        mTextPercentage.setText(String.valueOf(getAchievementsPercentage()) + "%");
         String daysUntilNextAchievement = getDaysUntilNextAchievement();
         mTextToNext.setText(daysUntilNextAchievement);
         // The singular caption is used only for exactly "1". Other counts and "--" use the plural
@@ -93,7 +93,7 @@ public class AchievementsFragment extends Fragment {
         else
             mTextToNextCaption.setText(getString(R.string.ui_achievements_to_next));
         ArrayList<Boolean> completedAchievements = getCompletedAchievements();
-        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), AchievementsNameList, AchievementsDescriptionsList, completedAchievements);
+        mAdapter = new AchievementsAdapter(getActivity().getApplicationContext(), achievementsNameList, achievementsDescriptionsList, completedAchievements);
         mRecyclerView.setAdapter(mAdapter);
 
     }
