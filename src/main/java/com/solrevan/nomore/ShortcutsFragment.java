@@ -53,7 +53,7 @@ public class ShortcutsFragment extends Fragment {
 				container, false);
 
 		//find the recycler view; item views do not have a fixed size
-		mRecyclerView = (RecyclerView) myFragmentView.findViewById(R.id.my_recycler_view);
+		mRecyclerView = myFragmentView.findViewById(R.id.my_recycler_view);
 		mRecyclerView.setHasFixedSize(false);
 
 		// use a linear layout manager
@@ -119,7 +119,7 @@ public class ShortcutsFragment extends Fragment {
 			title = getString(R.string.shortcut_dialog_web_new_title);
 
 		// build the dialog
-		MaterialDialog fiftyfityDialog = new MaterialDialog.Builder(
+		MaterialDialog webDialog = new MaterialDialog.Builder(
 				getActivity())
 				.title(title)
 				.customView(R.layout.dialog_web_shortcut, true)
@@ -134,9 +134,9 @@ public class ShortcutsFragment extends Fragment {
 					@Override
 					public void onPositive(MaterialDialog dialog) {
 
-						EditText name = (EditText) dialog.getCustomView()
+						EditText name = dialog.getCustomView()
 								.findViewById(R.id.editText_name);
-						EditText address = (EditText) dialog.getCustomView()
+						EditText address = dialog.getCustomView()
 								.findViewById(R.id.editText_address);
 
 						// When editing, shortcut must be non-null. When adding, it is null and is
@@ -156,16 +156,16 @@ public class ShortcutsFragment extends Fragment {
 		// Fields are filled in after build() and before show(), so the dialog opens with the
 		// current name and content.
 		if (isEditing) {
-			EditText name = (EditText) fiftyfityDialog.getCustomView()
+			EditText name = webDialog.getCustomView()
 					.findViewById(R.id.editText_name);
-			EditText address = (EditText) fiftyfityDialog.getCustomView()
+			EditText address = webDialog.getCustomView()
 					.findViewById(R.id.editText_address);
 
 			name.setText(shortcut.getName());
 			address.setText(shortcut.getContent());
 		}
 
-		fiftyfityDialog.show();
+		webDialog.show();
 	}
 
 	/**
@@ -206,9 +206,9 @@ public class ShortcutsFragment extends Fragment {
 					public void onPositive(MaterialDialog dialog) {
 						
 
-						contactName = (EditText) dialog.getCustomView()
+						contactName = dialog.getCustomView()
 								.findViewById(R.id.editText_name);
-						contactNumber = (EditText) dialog.getCustomView()
+						contactNumber = dialog.getCustomView()
 								.findViewById(R.id.editText_phone);
 
 						// Editing keeps the stored type; only the name and content are rewritten.
@@ -224,9 +224,9 @@ public class ShortcutsFragment extends Fragment {
 				}).build();
 
 		if (isEditing) {
-			EditText name = (EditText) contactDialog.getCustomView()
+			EditText name = contactDialog.getCustomView()
 					.findViewById(R.id.editText_name);
-			EditText number = (EditText) contactDialog.getCustomView()
+			EditText number = contactDialog.getCustomView()
 					.findViewById(R.id.editText_phone);
 
 			name.setText(shortcut.getName());
@@ -234,7 +234,7 @@ public class ShortcutsFragment extends Fragment {
 		}
 
 		// The pick button is hidden in this dialog.
-		pickContact = (Button) contactDialog.getCustomView().findViewById(
+		pickContact = contactDialog.getCustomView().findViewById(
 				R.id.btn_pick_Contact);
 		pickContact.setVisibility(View.GONE);
 		pickContact.setOnClickListener(new View.OnClickListener() {
@@ -354,8 +354,7 @@ public class ShortcutsFragment extends Fragment {
 													}
 												}).show();
 							} else {
-								String selectedNumber = phone.toString();
-								selectedNumber = selectedNumber.replace("-", "");
+								String selectedNumber = phone.replace("-", "");
 								if (isEditing)
 									editShortcut(shortcut, name, selectedNumber);
 								else

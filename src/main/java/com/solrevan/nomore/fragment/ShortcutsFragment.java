@@ -39,10 +39,6 @@ import java.util.List;
 public class ShortcutsFragment extends Fragment {
 
     public static final int PICK_CONTACT_REQUEST = 1;
-    /**
-     * onRequestPermissionsResult switches on the literals 10 and 11, so these values must stay in
-     * step with it.
-     */
     public static final int PERMISSIONS_REQUEST_READ_CONTACTS = 10;
     public static final int PERMISSIONS_REQUEST_CALL = 11;
     private RecyclerView mRecyclerView;
@@ -57,7 +53,7 @@ public class ShortcutsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         View rootView = inflater.inflate(R.layout.fragment_shortcuts, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
+        mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(false);
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -119,24 +115,24 @@ public class ShortcutsFragment extends Fragment {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
-                        EditText calendarName = (EditText) materialDialog.getCustomView().findViewById(R.id.editText_name);
-                        EditText calendarContent = (EditText) materialDialog.getCustomView().findViewById(R.id.editText_address);
+                        EditText name = materialDialog.getCustomView().findViewById(R.id.editText_name);
+                        EditText address = materialDialog.getCustomView().findViewById(R.id.editText_address);
                         // Editing keeps the row's existing type, while new web shortcuts are
                         // stored as type 0.
                         if (isEditing)
-                            editShortcut(shortcut.getId(),calendarName.getText().toString(), calendarContent.getText().toString());
+                            editShortcut(shortcut.getId(),name.getText().toString(), address.getText().toString());
                         else
-                            addShortcut(0,calendarName.getText().toString(), calendarContent.getText().toString());
+                            addShortcut(0,name.getText().toString(), address.getText().toString());
                     }
                 })
                 .build();
         // Prefilling has to happen after build(), so that the custom view exists. shortcut must be
         // non-null whenever isEditing is true.
         if (isEditing){
-            EditText calendarName = (EditText) dialog.getCustomView().findViewById(R.id.editText_name);
-            EditText calendarContent = (EditText) dialog.getCustomView().findViewById(R.id.editText_address);
-            calendarName.setText(shortcut.getName());
-            calendarContent.setText(shortcut.getContent());
+            EditText name = dialog.getCustomView().findViewById(R.id.editText_name);
+            EditText address = dialog.getCustomView().findViewById(R.id.editText_address);
+            name.setText(shortcut.getName());
+            address.setText(shortcut.getContent());
         }
         dialog.show();
     }
@@ -152,10 +148,10 @@ public class ShortcutsFragment extends Fragment {
             }
             else
             {
-                final Intent pick_contact_intent = new Intent(Intent.ACTION_PICK);
-                pick_contact_intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+                final Intent pickContactIntent = new Intent(Intent.ACTION_PICK);
+                pickContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                 // The result arrives in onActivityResult under PICK_CONTACT_REQUEST.
-                startActivityForResult(pick_contact_intent, PICK_CONTACT_REQUEST);
+                startActivityForResult(pickContactIntent, PICK_CONTACT_REQUEST);
             }
         }
 
@@ -176,8 +172,8 @@ public class ShortcutsFragment extends Fragment {
                     public void onPositive(MaterialDialog materialDialog) {
                         // The fields are kept in members, so they are rebound on each confirm of
                         // this dialog.
-                        contactName = (EditText) materialDialog.getCustomView().findViewById(R.id.editText_name);
-                        contactNumber = (EditText) materialDialog.getCustomView().findViewById(R.id.editText_phone);
+                        contactName = materialDialog.getCustomView().findViewById(R.id.editText_name);
+                        contactNumber = materialDialog.getCustomView().findViewById(R.id.editText_phone);
                         if (isEditing)
                             editShortcut(shortcut.getId(),contactName.getText().toString(), contactNumber.getText().toString());
                         else
@@ -187,14 +183,14 @@ public class ShortcutsFragment extends Fragment {
                 .build();
 
         if (isEditing){
-            EditText calendarName = (EditText) dialog.getCustomView().findViewById(R.id.editText_name);
-            EditText calendarContent = (EditText) dialog.getCustomView().findViewById(R.id.editText_phone);
-            calendarName.setText(shortcut.getName());
-            calendarContent.setText(shortcut.getContent());
+            EditText name = dialog.getCustomView().findViewById(R.id.editText_name);
+            EditText number = dialog.getCustomView().findViewById(R.id.editText_phone);
+            name.setText(shortcut.getName());
+            number.setText(shortcut.getContent());
         }
 
             // The button is hidden, so its listener only runs if something makes it visible again.
-            pickContact = (Button) dialog.getCustomView().findViewById(R.id.btn_pick_Contact);
+            pickContact = dialog.getCustomView().findViewById(R.id.btn_pick_Contact);
             pickContact.setVisibility(View.GONE);
             pickContact.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -206,15 +202,15 @@ public class ShortcutsFragment extends Fragment {
                     }
                     else
                     {
-                        final Intent pick_contact_intent = new Intent(Intent.ACTION_PICK);
-                        pick_contact_intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+                        final Intent pickContactIntent = new Intent(Intent.ACTION_PICK);
+                        pickContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                         // These extras travel on the outgoing pick intent. onActivityResult reads
                         // the host activity's getIntent() instead.
-                        pick_contact_intent.putExtra("isEditing",isEditing);
+                        pickContactIntent.putExtra("isEditing",isEditing);
                         // This dereferences shortcut, so it needs a non-null shortcut even when
                         // not editing.
-                        pick_contact_intent.putExtra("shortcut",shortcut.getId());
-                        startActivityForResult(pick_contact_intent, PICK_CONTACT_REQUEST);
+                        pickContactIntent.putExtra("shortcut",shortcut.getId());
+                        startActivityForResult(pickContactIntent, PICK_CONTACT_REQUEST);
                         dialog.dismiss();
                     }
                 }
@@ -227,9 +223,9 @@ public class ShortcutsFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults){
         switch (requestCode) {
-            // 10 is PERMISSIONS_REQUEST_READ_CONTACTS. A grant does nothing more. A denial, or an
-            // empty result from an interrupted request, shows a toast.
-            case 10: {
+            // A grant does nothing more. A denial, or an empty result from an interrupted request,
+            // shows a toast.
+            case PERMISSIONS_REQUEST_READ_CONTACTS: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
@@ -237,8 +233,8 @@ public class ShortcutsFragment extends Fragment {
                 }
                 return;
             }
-            // 11 is PERMISSIONS_REQUEST_CALL, and it is handled the same way with its own message.
-            case 11:
+            // Handled the same way, with its own message.
+            case PERMISSIONS_REQUEST_CALL:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -322,9 +318,9 @@ public class ShortcutsFragment extends Fragment {
                                         .itemsCallback(new MaterialDialog.ListCallback() {
                                             @Override
                                             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                                                String calendarNumber = items[which].toString();
-                                                calendarNumber = calendarNumber.replace("-","");
-                                                addShortcut(1,name,calendarNumber);
+                                                String selectedNumber = items[which].toString();
+                                                selectedNumber = selectedNumber.replace("-","");
+                                                addShortcut(1,name,selectedNumber);
                                             }
                                         })
                                         .show();
@@ -332,8 +328,7 @@ public class ShortcutsFragment extends Fragment {
                             }else {
                                 // This handles exactly one number and applies the same dash
                                 // stripping as the multi-number path.
-                                String strippedNumber = number.toString();
-                                strippedNumber = strippedNumber.replace("-","");
+                                String strippedNumber = number.replace("-","");
                                 if(isEditing)
                                     editShortcut(0,name,strippedNumber);
                                 else
