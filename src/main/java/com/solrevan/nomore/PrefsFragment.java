@@ -55,7 +55,7 @@ public class PrefsFragment extends PreferenceFragment {
 				addPreferencesFromResource(R.xml.prefs_appearance);
 				
 				//image picker preference
-				Preference btnChangeImage = (Preference) findPreference("key_change_cover");
+				Preference btnChangeImage = findPreference("key_change_cover");
 				btnChangeImage.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
@@ -67,7 +67,7 @@ public class PrefsFragment extends PreferenceFragment {
 				});
 				
 				//reset image preference
-				Preference btnResetImage = (Preference) findPreference("key_reset_cover");
+				Preference btnResetImage = findPreference("key_reset_cover");
 				btnResetImage.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
@@ -81,7 +81,7 @@ public class PrefsFragment extends PreferenceFragment {
 				addPreferencesFromResource(R.xml.prefs_counter);
 							
 				//date picker preference
-				Preference btnChangeDate = (Preference) findPreference("key_change_date");
+				Preference btnChangeDate = findPreference("key_change_date");
 				btnChangeDate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
@@ -92,7 +92,7 @@ public class PrefsFragment extends PreferenceFragment {
 				});
 
 				//reset date preference
-				Preference btnResetDate = (Preference) findPreference("key_reset_date");
+				Preference btnResetDate = findPreference("key_reset_date");
 				btnResetDate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
@@ -109,9 +109,9 @@ public class PrefsFragment extends PreferenceFragment {
 			} else if(category.equals(getString(R.string.category_security))) {
 				addPreferencesFromResource(R.xml.prefs_security);
 				
-				final Preference btnPassword = (Preference) findPreference("key_password_text");
+				final Preference btnPassword = findPreference("key_password_text");
 				
-				final Preference chkPassword = (Preference) findPreference("key_set_password");				
+				final Preference chkPassword = findPreference("key_set_password");				
 				chkPassword.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					
@@ -138,7 +138,7 @@ public class PrefsFragment extends PreferenceFragment {
 				addPreferencesFromResource(R.xml.prefs_about);
 				
 				//about preference
-				Preference btnAbout = (Preference) findPreference("key_about");
+				Preference btnAbout = findPreference("key_about");
 				btnAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
@@ -150,7 +150,7 @@ public class PrefsFragment extends PreferenceFragment {
 				});
 
 				//rate preference
-				Preference btnRate = (Preference) findPreference("key_rate");
+				Preference btnRate = findPreference("key_rate");
 				btnRate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
@@ -223,10 +223,10 @@ public class PrefsFragment extends PreferenceFragment {
 	            String[] projection = { MediaStore.Images.Media.DATA };
 	            Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
 	            if(cursor != null) {
-	                int column_index = cursor
+	                int columnIndex = cursor
 	                        .getColumnIndex(MediaStore.Images.Media.DATA);
-	                if (column_index >= 0 && cursor.moveToFirst())
-	                    selectedImagePath = cursor.getString(column_index);
+	                if (columnIndex >= 0 && cursor.moveToFirst())
+	                    selectedImagePath = cursor.getString(columnIndex);
 	            } else {
 	                //no media store entry, fall back to the raw uri path
 	                selectedImagePath = uri.getPath();
@@ -350,7 +350,7 @@ public class PrefsFragment extends PreferenceFragment {
 						public void onPositive(MaterialDialog dialog) {
 
 								//saves the entered password if it is not empty
-								EditText password = (EditText) dialog.getCustomView().findViewById(R.id.editText_password);
+								EditText password = dialog.getCustomView().findViewById(R.id.editText_password);
 								String enteredPassword = password.getText().toString();
                                 // An empty entry is not stored and the dialog stays open.
                                 if(!enteredPassword.isEmpty()) {
@@ -388,14 +388,14 @@ public class PrefsFragment extends PreferenceFragment {
 						public void onDismiss(DialogInterface dialogInterface) {
 							//if the password is null, uncheck the "password" checkbox
 							if(settings.getString("key_password_text", null)== null) {
-								Preference checkboxPassword = (Preference) findPreference("key_set_password");
-								((CheckBoxPreference) checkboxPassword).setChecked(false);
+								CheckBoxPreference checkboxPassword = (CheckBoxPreference) findPreference("key_set_password");
+								checkboxPassword.setChecked(false);
 							}
 						}
 					})
 					.build();
 					//sets the current password as text of the input box
-					EditText password = (EditText) dialog.getCustomView().findViewById(R.id.editText_password);
+					EditText password = dialog.getCustomView().findViewById(R.id.editText_password);
 					String currentPass = settings.getString("key_password_text", null);
 					if (currentPass != null)
 						password.setText(currentPass);

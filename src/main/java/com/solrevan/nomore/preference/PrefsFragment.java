@@ -135,7 +135,7 @@ public class PrefsFragment extends PreferenceFragment {
                 Preference rateButton = findPreference("key_rate");
                 rateButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean onPreferenceClick(Preference arg0) {
+                    public boolean onPreferenceClick(Preference preference) {
                         Uri uri = Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         try {
@@ -176,8 +176,7 @@ public class PrefsFragment extends PreferenceFragment {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = getActivity();
-        if (resultCode == activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == SELECT_PICTURE) {
                 Uri selectedImageUri = data.getData();
                 String filePath = getPath(selectedImageUri);
@@ -199,9 +198,9 @@ public class PrefsFragment extends PreferenceFragment {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor
+            int columnIndex = cursor
                     .getColumnIndex(MediaStore.Images.Media.DATA);
-            return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+            return columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
         }
         return uri.getPath();
     }
@@ -244,7 +243,7 @@ public class PrefsFragment extends PreferenceFragment {
                     ReminderJob.schedule(scheduledTime.getMillis());
                     Log.d("ReminderJob", "Schedule ReminderJob " + scheduledTime.toString());
                 } else {
-                    JobManager.instance().cancelAllForTag("ReminderJob");
+                    JobManager.instance().cancelAllForTag(ReminderJob.TAG);
                 }
             }
             if (key.equals("key_achievement_notification")) {
@@ -258,7 +257,7 @@ public class PrefsFragment extends PreferenceFragment {
                     AchievementNotifyJob.schedule(scheduledTime.getMillis());
                     Log.d("ReminderJob", "Schedule AchievementNotifyJob " + scheduledTime.toString());
                 } else {
-                    JobManager.instance().cancelAllForTag("AchievementNotifyJob");
+                    JobManager.instance().cancelAllForTag(AchievementNotifyJob.TAG);
                 }
             }
         }
@@ -363,14 +362,14 @@ public class PrefsFragment extends PreferenceFragment {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (settings.getString("key_password_text", null) == null) {
-                            CheckBoxPreference checkboxScreenshots = (CheckBoxPreference) findPreference("key_set_password");
-                            checkboxScreenshots.setChecked(false);
+                            CheckBoxPreference checkboxSetPassword = (CheckBoxPreference) findPreference("key_set_password");
+                            checkboxSetPassword.setChecked(false);
                         }
                     }
                 })
                 .build();
 
-        EditText passwordEdit = (EditText) dialog.getCustomView().findViewById(R.id.editText_password);
+        EditText passwordEdit = dialog.getCustomView().findViewById(R.id.editText_password);
         String savedPassword = settings.getString("key_password_text", null);
         if (savedPassword != null) {
             passwordEdit.setText(savedPassword);
