@@ -41,35 +41,33 @@ public class BootReceiver extends BroadcastReceiver {  //Receives the boot signa
 			if (updateTime.getTimeInMillis() < System.currentTimeMillis())
 				updateTime.add(Calendar.DAY_OF_MONTH, 1);
 
-			Intent downloader = new Intent(context, ReminderReceiver.class);
-			PendingIntent recurringDownload = PendingIntent.getBroadcast(
-					context, 0, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
+			Intent reminderIntent = new Intent(context, ReminderReceiver.class);
+			PendingIntent recurringReminder = PendingIntent.getBroadcast(
+					context, 0, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			AlarmManager alarms = (AlarmManager) context.getSystemService(
 					Context.ALARM_SERVICE);
 			// The existing alarm is cancelled first so the one-day repeat never stacks. It stays
 			// cancelled when reminders are off.
-			alarms.cancel(recurringDownload);
+			alarms.cancel(recurringReminder);
 			if (settings.getBoolean("key_activate_reminders", false)) {
 				alarms.setRepeating(AlarmManager.RTC_WAKEUP,
 						updateTime.getTimeInMillis(),
-						AlarmManager.INTERVAL_DAY, recurringDownload);
+						AlarmManager.INTERVAL_DAY, recurringReminder);
 			}
 
             //Achievement reminder alarm
-            Intent aDownloader = new Intent(context, AchievementsReceiver.class);
-            PendingIntent arecurringDownload = PendingIntent.getBroadcast(
-                    context, 0, aDownloader, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent achievementsIntent = new Intent(context, AchievementsReceiver.class);
+            PendingIntent recurringAchievements = PendingIntent.getBroadcast(
+                    context, 0, achievementsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            AlarmManager aalarms = (AlarmManager) context.getSystemService(
-                    Context.ALARM_SERVICE);
-            aalarms.cancel(arecurringDownload);
+            alarms.cancel(recurringAchievements);
             if (settings.getBoolean("key_achievement_notification", false)) {
                 // Uses the same time of day as the reminder alarm. Its different target class
                 // keeps it a separate PendingIntent despite sharing request code 0.
-                aalarms.setRepeating(AlarmManager.RTC_WAKEUP,
+                alarms.setRepeating(AlarmManager.RTC_WAKEUP,
                         updateTime.getTimeInMillis(),
-                        AlarmManager.INTERVAL_DAY, arecurringDownload);
+                        AlarmManager.INTERVAL_DAY, recurringAchievements);
             }
 		}
 	}

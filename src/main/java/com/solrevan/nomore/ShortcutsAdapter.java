@@ -39,11 +39,11 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
 
 		public ViewHolder(View v) {
 			super(v);
-			txtName = (TextView) v.findViewById(R.id.firstLine);
-			txtContent = (TextView) v.findViewById(R.id.secondLine);
-			btnOverflow = (ImageButton) v.findViewById(R.id.overflow);
-			icon = (ImageView) v.findViewById(R.id.icon);
-			cardView = (CardView) v.findViewById(R.id.card_view);
+			txtName = v.findViewById(R.id.firstLine);
+			txtContent = v.findViewById(R.id.secondLine);
+			btnOverflow = v.findViewById(R.id.overflow);
+			icon = v.findViewById(R.id.icon);
+			cardView = v.findViewById(R.id.card_view);
 		}
 	}
 
@@ -58,8 +58,6 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
 
 		// The list is replaced by the one read from the database. Because mDataset is static,
 		// every new adapter reloads the list shared by all instances.
-		mDataset = new ArrayList<Shortcut>();
-		mDataset.clear();
 		mDataset = mDataSource.getAllShortcuts();
 	}
 
@@ -71,8 +69,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
 		View v = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_shortcut, parent, false);
 
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)
@@ -81,16 +78,14 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
 		// - get element from your dataset at this position
 		// - replace the contents of the view with that element
 
-		final ViewHolder finalHolder = holder;
-
-		finalHolder.txtName.setText(mDataset.get(position).getName());
-		finalHolder.txtContent.setText(mDataset.get(position).getContent());
+		holder.txtName.setText(mDataset.get(position).getName());
+		holder.txtContent.setText(mDataset.get(position).getContent());
 		// Type 0 shows the web icon; every other value shows the call icon.
 		if ((mDataset.get(position).getType() == 0))
-			finalHolder.icon.setImageDrawable(mContext.getResources()
+			holder.icon.setImageDrawable(mContext.getResources()
 					.getDrawable(R.drawable.icon_shortcut_web));
 		else
-			finalHolder.icon.setImageDrawable(mContext.getResources()
+			holder.icon.setImageDrawable(mContext.getResources()
 					.getDrawable(R.drawable.icon_shortcut_call));
 
 		View.OnClickListener shortcutListener = new View.OnClickListener() {
@@ -106,9 +101,9 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.View
 			}
 		};
 
-		finalHolder.cardView.setOnClickListener(shortcutListener);
+		holder.cardView.setOnClickListener(shortcutListener);
 
-		finalHolder.btnOverflow.setOnClickListener(new View.OnClickListener() {
+		holder.btnOverflow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {

@@ -75,7 +75,7 @@ public class ShortcutsDataSource {
 	}
 
 	public ArrayList<Shortcut> getAllShortcuts() {
-		ArrayList<Shortcut> temp = new ArrayList<Shortcut>();
+		ArrayList<Shortcut> shortcuts = new ArrayList<Shortcut>();
 
 		Cursor cursor = database.query(ShortcutsSQLiteHelper.TABLE_SHORTCUTS,
 				allColumns, null, null, null, null, null);
@@ -85,18 +85,18 @@ public class ShortcutsDataSource {
 		while (!cursor.isAfterLast()) {
 			Shortcut shortcut = new Shortcut(cursor.getLong(0),cursor.getInt(1),
 					cursor.getString(2), cursor.getString(3));
-			temp.add(shortcut);
+			shortcuts.add(shortcut);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor
 		cursor.close();
-		return temp;
+		return shortcuts;
 	}
 
 	private Shortcut cursorToShortcut(Cursor cursor) {
-		Shortcut habit = new Shortcut(cursor.getLong(0),cursor.getInt(1),
+		Shortcut shortcut = new Shortcut(cursor.getLong(0),cursor.getInt(1),
 				cursor.getString(2), cursor.getString(3));
-		habit.setId(cursor.getLong(0));
-		return habit;
+		shortcut.setId(cursor.getLong(0));
+		return shortcut;
 	}
 }

@@ -53,8 +53,8 @@ public class ShortcutsDataSource {
 				allColumns, ShortcutsSQLiteHelper.COLUMN_ID + " = " + insertId, null,
 				null, null, null);
 		cursor.moveToFirst();
-		Shortcut newJournalEntry = cursorToShortcut(cursor);
-		System.out.println("DEBUG Comment Just added Comment with id: " + newJournalEntry.getId());
+		Shortcut newShortcut = cursorToShortcut(cursor);
+		System.out.println("DEBUG Comment Just added Comment with id: " + newShortcut.getId());
 		cursor.close();
 	}
 
@@ -70,8 +70,8 @@ public class ShortcutsDataSource {
 				+ id, null);
 	}
 
-	public void deleteShortcut(Shortcut journalEntry) {
-		long id = journalEntry.getId();
+	public void deleteShortcut(Shortcut shortcut) {
+		long id = shortcut.getId();
 		System.out.println("DEBUG Comment deleted with id: " + id);
 		database.delete(ShortcutsSQLiteHelper.TABLE_SHORTCUTS, ShortcutsSQLiteHelper.COLUMN_ID
 				+ " = " + id, null);
@@ -85,7 +85,7 @@ public class ShortcutsDataSource {
 		Cursor cursor = database.query(ShortcutsSQLiteHelper.TABLE_SHORTCUTS, allColumns,
 				null, null, null, null, null);
 		cursor.moveToFirst();
-		while (cursor.isAfterLast() == false) {
+		while (!cursor.isAfterLast()) {
 			Shortcut entry = new Shortcut(
 					cursor.getLong(0), 
 					cursor.getInt(1), 
